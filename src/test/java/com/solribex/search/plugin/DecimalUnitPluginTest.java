@@ -1,7 +1,6 @@
 package com.solribex.search.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -37,7 +36,7 @@ class DecimalUnitPluginTest {
     void writeUnitsFile() throws IOException {
         Files.createDirectories(home.resolve("config/units"));
         Files.writeString(home.resolve("config/units/units.txt"),
-                "# volume\n\nML, Milliliter,,밀리리터,\nl,liter,리터\n", StandardCharsets.UTF_8);
+                "# weights left out: g,kg\n\nML, Milliliter,,밀리리터,\nl,liter,리터\n", StandardCharsets.UTF_8);
         env = new Environment(Settings.builder().put("path.home", home.toString()).build(), null);
     }
 
@@ -109,10 +108,11 @@ class DecimalUnitPluginTest {
     @Test
     void unitsFileAndSettingsAreRead() throws IOException {
         // The file's upper-case "ML" and "Milliliter" were lower-cased; empty pieces were dropped.
-        assertTrue(terms(factory("units/units.txt", "INDEX").create(nori("2밀리리터")))
-                .containsAll(List.of("2ml", "2milliliter", "milliliter")));
+        assertEquals(Set.of("2", "2밀리리터", "2ml", "2milliliter", "밀리리터", "ml", "milliliter"),
+                Set.copyOf(terms(factory("units/units.txt", "INDEX").create(nori("2밀리리터")))));
+        // The comment line's "kg" is no unit.
         String absolute = home.resolve("config/units/units.txt").toString();
-        assertEquals(List.of("3l"), terms(factory(absolute, "indx").create(nori("3l"))));
+        assertEquals(List.of("3l", " ", "5", "kg"), terms(factory(absolute, "indx").create(nori("3l 5kg"))));
         // No units without the file, but decimals still merge.
         assertEquals(List.of("1.5", "l"), terms(factory("units/missing.txt", null).create(nori("1.5l"))));
     }
