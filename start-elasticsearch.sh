@@ -22,7 +22,7 @@ if [ "$(id -u)" = 0 ]; then
 fi
 home=$base/elasticsearch-$version
 mkdir -p "$base"
-mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy \
+[ -f "$base/elasticsearch-$version.zip" ] || mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy \
     -Dartifact=org.elasticsearch.distribution.integ-test-zip:elasticsearch:$version:zip -DoutputDirectory="$base"
 rm -rf "$home"
 unzip -q "$base/elasticsearch-$version.zip" -d "$base"
