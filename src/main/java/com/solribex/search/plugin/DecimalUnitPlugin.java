@@ -2,9 +2,6 @@ package com.solribex.search.plugin;
 
 import java.util.Map;
 
-import org.elasticsearch.common.settings.Settings;
-import org.elasticsearch.env.Environment;
-import org.elasticsearch.index.IndexSettings;
 import org.elasticsearch.index.analysis.TokenFilterFactory;
 import org.elasticsearch.indices.analysis.AnalysisModule;
 import org.elasticsearch.plugins.AnalysisPlugin;
@@ -16,8 +13,7 @@ public class DecimalUnitPlugin extends Plugin implements AnalysisPlugin {
         // Analysis settings refer to this filter type by this name. Each configured filter gets
         // its own factory and its own units file and mode.
         return Map.of("decimal-unit-merge",
-                (AnalysisModule.AnalysisProvider<TokenFilterFactory>)
-                        (indexSettings, env, name, settings) ->
-                                new DecimalChainMergeFilterFactory(indexSettings, env, name, settings));
+                (indexSettings, env, name, settings) ->
+                        new DecimalChainMergeFilterFactory(indexSettings, env, name, settings));
     }
 }
