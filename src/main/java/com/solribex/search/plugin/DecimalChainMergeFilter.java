@@ -316,7 +316,7 @@ public final class DecimalChainMergeFilter extends TokenFilter {
                         Token prev = processedTokens.get(i - 1);
                         // This test passes if any character is an ASCII letter or digit, so a
                         // glued Hangul token before the number does not block the merge.
-                        if (isAdjacent(prev, num) && isAsciiAlnum(prev.term)) {
+                        if (isAdjacent(prev, num) && containsAsciiAlnum(prev.term)) {
                             output.add(processedTokens.get(i));
                             i++;
                             continue; // keep number as is, no num+unit merge
@@ -402,7 +402,7 @@ public final class DecimalChainMergeFilter extends TokenFilter {
     /**
      * Returns true when at least one character, not all of them, is an ASCII letter or digit.
      */
-    private boolean isAsciiAlnum(String s) {
+    private boolean containsAsciiAlnum(String s) {
         if (s == null || s.isEmpty()) return false;
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
